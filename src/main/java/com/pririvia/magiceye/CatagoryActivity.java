@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -228,7 +229,7 @@ public class CatagoryActivity extends Activity
 			
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
-				gridView.deferNotifyDataSetChanged();
+				cAdapter.notifyDataSetChanged();
 			}
 			else
 			{				
@@ -362,6 +363,23 @@ public class CatagoryActivity extends Activity
 			{
 				index = position;
 				startActivity(new Intent(getApplicationContext(), ShowActivity.class));				
+			}
+		});
+		// Asks for the next page each time a scroll comes to rest with the last item in view.
+		gridView.setOnScrollListener(new AbsListView.OnScrollListener() 
+		{
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) 
+			{
+				if(scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1)
+				{
+					f_loadmore();
+				}
+			}
+			
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) 
+			{
 			}
 		});
 		
