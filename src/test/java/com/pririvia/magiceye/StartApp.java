@@ -76,7 +76,6 @@ public class StartApp
 
 		static void shoot(Activity activity, String name) throws Exception
 		{
-			MagicEyeTest.waitFor(() -> true);
 			View screen = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new Canvas(bitmap));
