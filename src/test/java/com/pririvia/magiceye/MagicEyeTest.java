@@ -2,7 +2,6 @@ package com.pririvia.magiceye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -286,16 +285,18 @@ public class MagicEyeTest
 
 	static ImageData fetch(String url) throws Exception
 	{
-		Object[] result = new Object[1];
+		ImageData[] result = new ImageData[1];
+		boolean[] finished = new boolean[1];
 		new ServerConnect()
 		{
 			@Override
 			public void F_Finish(ImageData idResult)
 			{
-				result[0] = idResult == null ? "null" : idResult;
+				result[0] = idResult;
+				finished[0] = true;
 			}
 		}.execute(url);
-		waitFor(() -> result[0] != null);
-		return result[0] == "null" ? null : (ImageData) result[0];
+		waitFor(() -> finished[0]);
+		return result[0];
 	}
 }

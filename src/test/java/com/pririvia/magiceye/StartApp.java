@@ -59,8 +59,8 @@ public class StartApp
 				main.findViewById(id).performClick();
 				Intent intent = shadowOf(main).getNextStartedActivity();
 				CatagoryActivity grid = Robolectric.buildActivity(CatagoryActivity.class, intent).setup().get();
-				MagicEyeTest.waitFor(() -> grid.cAdapter != null && grid.cAdapter.hmBitmap.size() == grid.gridView.getCount()
-						&& grid.gridView.getCount() == Integer.parseInt(CatagoryActivity.imageData.total));
+				MagicEyeTest.waitFor(() -> grid.cAdapter != null);
+				MagicEyeTest.waitForItems(grid, Integer.parseInt(CatagoryActivity.imageData.total));
 				shoot(grid, id == R.id.bt_magiceye ? "magiceye" : "illusion");
 				shadowOf(grid.gridView).performItemClick(0);
 				Activity show = Robolectric.buildActivity(ShowActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
