@@ -125,8 +125,16 @@ public class CatagoryActivity extends Activity
 									Bitmap bm = f_loadbitmap(getApplicationContext(), link);
 									if(bm != null)
 									{
-										cAdapter.hmBitmap.put(link, bm);
-										cAdapter.imageData.images.add(ii);
+										// The adapter's map and list change on the UI thread only,
+										// ahead of the notify message.
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() 
+											{
+												cAdapter.hmBitmap.put(link, bm);
+												cAdapter.imageData.images.add(ii);
+											}
+										});
 										// One notify message is sent per loaded thumbnail.
 										mHandler.sendMessage(mHandler.obtainMessage(hc_notifygridview));										
 									}
@@ -140,8 +148,14 @@ public class CatagoryActivity extends Activity
 									Bitmap bm = f_loadbitmap(getApplicationContext(), link);
 									if(bm != null)
 									{
-										cAdapter.hmBitmap.put(link, bm);
-										cAdapter.imageData.images.add(ii);
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() 
+											{
+												cAdapter.hmBitmap.put(link, bm);
+												cAdapter.imageData.images.add(ii);
+											}
+										});
 										mHandler.sendMessage(mHandler.obtainMessage(hc_notifygridview));										
 									}
 								}
@@ -233,7 +247,7 @@ public class CatagoryActivity extends Activity
 			}
 			else
 			{				
-				gridView.notify();
+				cAdapter.notifyDataSetChanged();
 			}
 			page++ ;
 		}
@@ -452,14 +466,15 @@ public class CatagoryActivity extends Activity
 		// yields null, is not cached, and is returned as null.
 		if(bitmap == null)
 		{
+			HttpURLConnection conn = null ;
 			try 
 			{			
 				URL aURL = new URL(link) ;
-				HttpURLConnection conn =
+				conn =
 				(HttpURLConnection) aURL.openConnection();
 				InputStream is = conn.getInputStream() ;						
 				bitmap = BitmapFactory.decodeStream(is);
-				conn.disconnect();
+				is.close();
 				
 				if(db != null && bitmap != null)
 				{
@@ -476,6 +491,13 @@ public class CatagoryActivity extends Activity
 			catch (Exception ex) 
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				if(conn != null)
+				{
+					conn.disconnect();
+				}
 			}
 		}
 		try 

@@ -140,14 +140,15 @@ public class HSLoadImage
 			
 			if(bitmap == null)
 			{
+				HttpURLConnection conn = null ;
 				try 
 				{			
 					URL aURL = new URL(link) ;
-					HttpURLConnection conn =
+					conn =
 					(HttpURLConnection) aURL.openConnection();
 					InputStream is = conn.getInputStream() ;						
 					bitmap = BitmapFactory.decodeStream(is);
-					conn.disconnect();
+					is.close();
 					
 					if(db != null && bitmap != null)
 					{
@@ -163,6 +164,13 @@ public class HSLoadImage
 				catch (Exception ex) 
 				{
 					ex.printStackTrace();
+				}
+				finally
+				{
+					if(conn != null)
+					{
+						conn.disconnect();
+					}
 				}
 				
 				try 

@@ -22,12 +22,13 @@ public abstract class ServerConnect extends AsyncTask<String, Void, ImageData>
 	@Override
 	protected ImageData doInBackground(String... urls)
 	{
+		HttpURLConnection conn = null ;
 		try 
 		{
-			HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+			conn = (HttpURLConnection) new URL(urls[0]).openConnection();
 			InputStream is = conn.getInputStream() ;
 			JSONObject jo = new JSONObject(new Scanner(is, "UTF-8").useDelimiter("\\A").next());
-			conn.disconnect();
+			is.close();
 			
 			ImageData idResult = new ImageData();
 			idResult.total = jo.getString("total");
@@ -51,6 +52,13 @@ public abstract class ServerConnect extends AsyncTask<String, Void, ImageData>
 		{
 			ex.printStackTrace();
 			return null ;
+		}
+		finally
+		{
+			if(conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 	}
 	

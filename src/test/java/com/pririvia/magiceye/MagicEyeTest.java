@@ -118,7 +118,13 @@ public class MagicEyeTest
 	@Test
 	public void magicEyeFillsGridWithThumbnails() throws Exception
 	{
-		CatagoryActivity a = waitForItems(catagory(true).get(), 3);
+		CatagoryActivity a = catagory(true).get();
+		waitFor(() -> a.cAdapter != null);
+		// The thumbnail thread leaves the adapter's list to the UI thread, which notifies the grid.
+		for (int i = 0; i < 500 && !a.mHandler.hasMessages(CatagoryActivity.hc_notifygridview); i++)
+			Thread.sleep(10);
+		assertEquals(0, a.cAdapter.getCount());
+		waitForItems(a, 3);
 		assertEquals(List.of("blue", "green", "red"), descriptions(a));
 		assertEquals(View.GONE, a.pb_load.getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_help).getVisibility());
