@@ -74,8 +74,10 @@ public class ImageHost
 			send(ex, 404, "text/plain", "not found".getBytes());
 			return;
 		}
-		byte[] bytes = Files.readAllBytes(file.toPath());
-		if (path[0].equals("thumbs"))
+		byte[] bytes;
+		if (path[0].equals("images"))
+			bytes = Files.readAllBytes(file.toPath());
+		else
 		{
 			BufferedImage full = ImageIO.read(file);
 			int w = Math.max(1, full.getWidth() / 2), h = Math.max(1, full.getHeight() / 2);
