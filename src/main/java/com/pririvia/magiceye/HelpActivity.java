@@ -60,10 +60,9 @@ public class HelpActivity extends Activity
 					h = tam ;
 				}
 				
-				// The casts keep the division in float. On 720x1280: 720/640 = 1.125 and 1280/960
-				// ≈ 1.333, so scale = 1.125.
-				scaleWidth = (float)w / camera_width ;
-				scaleHeight = (float)h / camera_height ;
+				// On 720x1280: 720/640 = 1.125 and 1280/960 ≈ 1.333, so scale = 1.125.
+				scaleWidth = w / camera_width ;
+				scaleHeight = h / camera_height ;
 				
 				// The smaller ratio is used so the scaled design fits both dimensions.
 				if(scaleWidth > scaleHeight)
