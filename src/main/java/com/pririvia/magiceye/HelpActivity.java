@@ -85,8 +85,8 @@ public class HelpActivity extends Activity
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v_body.getLayoutParams();
 		// This keeps the 2:3 shape of the design. On 720x1280 the body becomes 720x1080, which
 		// fits the screen.
-		lp.width = (int)(640 * scale);
-       	lp.height = (int)(960 * scale);
+		lp.width = (int)(camera_width * scale);
+       	lp.height = (int)(camera_height * scale);
        	v_body.setLayoutParams(lp);
 		
 		//Settign Ads
